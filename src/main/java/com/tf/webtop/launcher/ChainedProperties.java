@@ -21,8 +21,8 @@ import java.util.Vector;
 class ChainedProperties extends Properties {
     
     /**
-     * Parent property set, or null when built with the no-argument constructor. It hides
-     * Properties.defaults, so inherited lookups never read it.
+     * Parent property set, or null when built with the no-argument constructor. It is also
+     * handed to Properties as its defaults, so getProperty() falls back to it.
      */
     protected ChainedProperties defaults;
 
@@ -31,6 +31,7 @@ class ChainedProperties extends Properties {
     }
     
     public ChainedProperties(ChainedProperties defaults) {
+        super(defaults);
         this.defaults = defaults;
     }
     
@@ -138,9 +139,9 @@ class ChainedProperties extends Properties {
 
                     // Convert then store key and value
                     key = unescape(key);
-                    // Only the key passes through unescape(); the value keeps its backslash
-                    // sequences as read. A repeated key replaces the earlier value.
-                    put(key, value);
+                    // The value is unescaped too, so what store() wrote reads back unchanged.
+                    // A repeated key replaces the earlier value.
+                    put(key, unescape(value));
                 }
             }
         }
