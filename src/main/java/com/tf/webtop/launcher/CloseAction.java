@@ -17,6 +17,8 @@ class CloseAction extends AbstractAction {
 
     public void actionPerformed(ActionEvent e) {
         // confirmDialog is read at click time, so it must be set by then.
+        Updater.setConfirmed(false);
         owner.confirmDialog.dispose();
+        owner.confirmDialog = null;
     }
 }

@@ -524,7 +524,8 @@ class UpdateTask implements Runnable {
       String key = null;
       String value = null;
       if (updates != null && updates.size() > 0) {
-        for (Enumeration keys = updates.keys(); keys.hasMoreElements();) {
+        // A cancel during the last file still ends here, not in the install below.
+        for (Enumeration keys = updates.keys(); keys.hasMoreElements() || cancelled;) {
           if (cancelled) {
             if (listener != null) {
               listener.onCancelled();
