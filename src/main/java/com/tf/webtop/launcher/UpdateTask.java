@@ -49,7 +49,7 @@ class UpdateTask implements Runnable {
 
   FileManifest updates;
 
-  boolean cancelled;
+  volatile boolean cancelled;
 
   static ClassLoader classLoader;
 
@@ -256,60 +256,64 @@ class UpdateTask implements Runnable {
   private void unzip(File file) throws IOException {
     JarFile jarFile = new JarFile(file);
     File baseDir = file.getAbsoluteFile().getParentFile();
-    for (Enumeration e = jarFile.entries(); e.hasMoreElements();) {
-      JarEntry entry = (JarEntry) e.nextElement();
-      if (!isInside(baseDir, new File(file.getParent(), entry.getName()))) {
-        continue;
-      }
-      if (entry.isDirectory()) {
-        File dir = new File(file.getParent(), entry.getName());
-        if (!dir.exists()) {
+    try {
+      for (Enumeration e = jarFile.entries(); e.hasMoreElements();) {
+        JarEntry entry = (JarEntry) e.nextElement();
+        if (!isInside(baseDir, new File(file.getParent(), entry.getName()))) {
+          continue;
+        }
+        if (entry.isDirectory()) {
+          File dir = new File(file.getParent(), entry.getName());
+          if (!dir.exists()) {
+            if (listener != null) {
+              listener.onStatus("Mkdir:", entry.getName());
+            }
+            dir.mkdirs();
+          }
+        }
+        else {
+          File dst = new File(file.getParent(), entry.getName());
           if (listener != null) {
-            listener.onStatus("Mkdir:", entry.getName());
+            listener.onStatus("Unzip:", entry.getName());
           }
-          dir.mkdirs();
-        }
-      }
-      else {
-        File dst = new File(file.getParent(), entry.getName());
-        if (listener != null) {
-          listener.onStatus("Unzip:", entry.getName());
-        }
-        if (!dst.getParentFile().exists()) {
-          dst.getParentFile().mkdirs();
-        }
-        BufferedOutputStream out = null;
-        BufferedInputStream in = null;
-        try {
-          in = new BufferedInputStream(jarFile.getInputStream(entry));
-          int count = -1;
-          byte[] data = new byte[bufferSize];
-          out = new BufferedOutputStream(new FileOutputStream(dst), bufferSize);
-          while ((count = in.read(data, 0, bufferSize)) != -1) {
-            out.write(data, 0, count);
+          if (!dst.getParentFile().exists()) {
+            dst.getParentFile().mkdirs();
           }
-          out.flush();
-        }
-        finally {
-          if (out != null) {
-            try {
-              out.close();
+          BufferedOutputStream out = null;
+          BufferedInputStream in = null;
+          try {
+            in = new BufferedInputStream(jarFile.getInputStream(entry));
+            int count = -1;
+            byte[] data = new byte[bufferSize];
+            out = new BufferedOutputStream(new FileOutputStream(dst), bufferSize);
+            while ((count = in.read(data, 0, bufferSize)) != -1) {
+              out.write(data, 0, count);
             }
-            catch (Exception ingored) {
-            }
+            out.flush();
           }
+          finally {
+            if (out != null) {
+              try {
+                out.close();
+              }
+              catch (Exception ingored) {
+              }
+            }
 
-          if (in != null) {
-            try {
-              in.close();
-            }
-            catch (Exception ignored) {
+            if (in != null) {
+              try {
+                in.close();
+              }
+              catch (Exception ignored) {
+              }
             }
           }
         }
       }
     }
-    jarFile.close();
+    finally {
+      jarFile.close();
+    }
   }
 
   /**
@@ -560,6 +564,7 @@ class UpdateTask implements Runnable {
           }
         }
       }
+      saveLocalList();
     }
     catch (SecurityException e) {
       e.printStackTrace();
@@ -576,14 +581,12 @@ class UpdateTask implements Runnable {
       return;
     }
 
-    saveLocalList();
-
     if (listener != null) {
       listener.onComplete();
     }
   }
 
-  private void installFile(String dest, File file) {
+  private void installFile(String dest, File file) throws IOException {
     if (file.isDirectory()) {
       File[] files = file.listFiles();
       for (int i = 0, len = files.length; i < len; i++) {
@@ -611,17 +614,18 @@ class UpdateTask implements Runnable {
         try {
           unzip(newFile);
         }
-        catch (Exception e) {
+        finally {
+          newFile.delete();
         }
-        newFile.delete();
       }
     }
   }
 
   /**
-   * Install the downloaded files and save the manifest locally
+   * Install the downloaded files and save the manifest locally. A package that fails to unpack
+   * stops here, before the manifest is saved.
    */
-  public void saveLocalList() {
+  public void saveLocalList() throws IOException {
     if (listener != null) {
       listener.onPhase("");
     }
@@ -635,7 +639,7 @@ class UpdateTask implements Runnable {
         + Updater.platformName);
     BufferedOutputStream stream = null;
     try {
-      Enumeration names = remoteList.keys();
+      Enumeration names = ((Properties) remoteList.clone()).keys();
       while (names.hasMoreElements()) {
         String oldName = (String) names.nextElement();
         String name = oldName;

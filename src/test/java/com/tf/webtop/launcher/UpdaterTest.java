@@ -146,6 +146,22 @@ public class UpdaterTest {
 	}
 
 	@Test
+	public void packageThatFailsToUnpackShowsTheFailureAndSavesNoManifest() throws Exception {
+		File help = new File(serverData, "sys/package/help.package");
+		byte[] zip = Files.readAllBytes(help.toPath());
+		Files.write(help.toPath(), new byte[zip.length]);
+		RecordingUpdater updater = new RecordingUpdater();
+		try {
+			assertEquals(Updater.failMessage, updater.pressStart());
+		}
+		finally {
+			Files.write(help.toPath(), zip);
+		}
+		assertFalse(installed("update.properties_linux").exists());
+		updater.exit();
+	}
+
+	@Test
 	public void cancelDuringTheLastDownloadInstallsNothingAndShowsTheFirstView() throws Exception {
 		RecordingUpdater updater = new RecordingUpdater() {
 			int files;
