@@ -80,7 +80,8 @@ public class Launcher {
 				try {
 					try {
 						br = new BufferedReader( new FileReader( f ) );
-						onlineUrl = br.readLine().trim();
+						onlineUrl = br.readLine();
+						onlineUrl = ( onlineUrl == null ) ? null : onlineUrl.trim();
 					} finally {
 						if( br != null )
 							try { br.close(); } catch( Exception e ) {}
@@ -92,13 +93,13 @@ public class Launcher {
 					}
 				}
 				catch( IOException e ) {}
+			}
 
-				// If connection test is rejected,
-				// launch offline session, 
-				if( isOfflineSessionValid() ) {
-					applyAclProperty();
-					launchApplication();
-				}
+			// If there is no server info or the connection test is rejected,
+			// launch offline session,
+			if( isOfflineSessionValid() ) {
+				applyAclProperty();
+				launchApplication();
 			}
 		}
 	}
@@ -165,7 +166,11 @@ public class Launcher {
 			if( onlineUrl == null )
 				return false;
 			HttpURLConnection uc = ( HttpURLConnection ) ( new URL( onlineUrl ) ).openConnection();
-			return ( uc.getResponseCode() == HttpURLConnection.HTTP_OK );
+			try {
+				return ( uc.getResponseCode() == HttpURLConnection.HTTP_OK );
+			} finally {
+				uc.disconnect();
+			}
 		}
 		catch( IOException e ){
 			return false;
