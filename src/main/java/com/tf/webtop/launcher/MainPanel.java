@@ -36,9 +36,9 @@ class MainPanel extends JPanel {
 		int outputPosition;
 		int lineCount = 0;
 
-		// Splits on the two-character sequence backslash-n, not on a newline. Because the test is
-		// > 0, a sequence at index 0 stops the splitting and the rest is shown as is.
-		while ((outputPosition = listMessage.indexOf("\\n")) > 0) // $NON-NLS-1$
+		// Splits on the two-character sequence backslash-n, not on a newline. A sequence at index 0
+		// gives an empty first line.
+		while ((outputPosition = listMessage.indexOf("\\n")) >= 0) // $NON-NLS-1$
 		{
 			textArea.append(listMessage.substring(0, outputPosition) + '\n');
 			// Skips both characters of the sequence.

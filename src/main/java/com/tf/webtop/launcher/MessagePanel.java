@@ -54,7 +54,7 @@ class MessagePanel extends JPanel {
 
 		// Splits on backslash-n as MainPanel does. Each line sits 20 pixels lower, after a blank
 		// row: the title is at 30 and "a\nb" is drawn at 70 and 90.
-		while ((outputPosition = outputMessage.indexOf("\\n")) > 0) { // $NON-NLS-1$
+		while ((outputPosition = outputMessage.indexOf("\\n")) >= 0) { // $NON-NLS-1$
 			nextLinePosition += 20;
 			g.drawString(outputMessage.substring(0, outputPosition), 0, nextLinePosition);
 			outputMessage = outputMessage.substring(outputPosition + 2);
