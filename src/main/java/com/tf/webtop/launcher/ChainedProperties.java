@@ -68,7 +68,7 @@ class ChainedProperties extends Properties {
                         // At end of input an empty line is joined. That only drops the trailing
                         // backslash and ends the loop.
                         if (nextLine == null) {
-                            nextLine = new String("");
+                            nextLine = "";
                         }
 
                         String loppedLine = line.substring(0, line.length() - 1);
@@ -82,7 +82,7 @@ class ChainedProperties extends Properties {
 
                         String nextLineLopped = nextLine.substring(startIndex, nextLine.length());
 
-                        line = new String(loppedLine + nextLineLopped);
+                        line = loppedLine + nextLineLopped;
                     }
 
                     // Find start of key

@@ -27,7 +27,7 @@ class FooterPanel extends JPanel {
 
 		// draw the message 'update instructions'
 		g.drawString(Updater.updateStartMessage, 0,
-				(getSize()).height - 20);
+				getSize().height - 20);
 	}
 
 	public Dimension getPreferredSize() {

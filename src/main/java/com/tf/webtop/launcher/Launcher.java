@@ -35,7 +35,7 @@ public class Launcher {
 	// Startup libraries
 	static String startupLibraries = readSystemProperty("tfo.startup.library");
 
-	static boolean updaterEnabled = new Boolean(System.getProperty("tfo.updater.enabled", "true"));
+	static boolean updaterEnabled = Boolean.parseBoolean(System.getProperty("tfo.updater.enabled", "true"));
 	
 	static String onlineUrl;
 	static String serverInfoFile;
@@ -197,8 +197,7 @@ public class Launcher {
 			}
 
 			// L&F ClassLoader
-			String clKey = "ClassLoader";
-			UIManager.put( clKey, loader );
+			UIManager.put( "ClassLoader", loader );
 
 			while( st.hasMoreTokens() ) {
 				String token = st.nextToken();
@@ -241,7 +240,7 @@ public class Launcher {
 
 	public static void main( String[] args ) {
 		if( Platform.isMacOSX() )
-			System.setProperty( "apple.laf.useScreenMenuBar", "" + false );
+			System.setProperty( "apple.laf.useScreenMenuBar", "false" );
 		
 		new Launcher( args );
 	}

@@ -34,7 +34,6 @@ class MainPanel extends JPanel {
 
 		String listMessage = Updater.updateListMessage;
 		int outputPosition;
-		int lineCount = 0;
 
 		// Splits on the two-character sequence backslash-n, not on a newline. A sequence at index 0
 		// gives an empty first line.
@@ -43,7 +42,6 @@ class MainPanel extends JPanel {
 			textArea.append(listMessage.substring(0, outputPosition) + '\n');
 			// Skips both characters of the sequence.
 			listMessage = listMessage.substring(outputPosition + 2);
-			lineCount++;
 		}
 
 		textArea.append(listMessage + '\n');

@@ -49,7 +49,6 @@ class MessagePanel extends JPanel {
 		nextLinePosition += 20;
 
 		int outputPosition;
-		int lineCount = 0;
 		String outputMessage = message;
 
 		// Splits on backslash-n as MainPanel does. Each line sits 20 pixels lower, after a blank

@@ -355,8 +355,7 @@ class UpdateTask implements Runnable {
     OutputStream os = conn.getOutputStream();
     os.write(request.getBytes());
     os.flush();
-    InputStream is = new BufferedInputStream(conn.getInputStream());
-    return is;
+    return new BufferedInputStream(conn.getInputStream());
   }
 
   /**
@@ -539,15 +538,14 @@ class UpdateTask implements Runnable {
           // load the next key in the manifest file
           if (first) {
             key = (String) keys.nextElement();
-            value = (String) updates.getProperty(key);
+            value = updates.getProperty(key);
           }
           else {
             // flag to load the next key at the start of the next iteration
             first = true;
           }
           // fetch size from file descriptor
-          int size = new Integer(value.substring(0, value.indexOf(",")))
-              .intValue();
+          int size = Integer.parseInt(value.substring(0, value.indexOf(",")));
           if (listener != null) {
             listener.onFileStart(key, size);
           }

@@ -77,12 +77,10 @@ implements UpdateListener, ActionListener
 		{
 			try
 			{
-				File installFile = getExecutableFile();
-				String installPath = installFile.getCanonicalPath();
+				String installPath = getExecutableFile().getCanonicalPath();
 				if (Platform.isMac())
 				{
-					String[] args = new String[] { "open", installPath };
-					Runtime.getRuntime().exec(args);
+					Runtime.getRuntime().exec(new String[] { "open", installPath });
 				}
 				else if (Platform.runsInstallerOnShutdown())
 				{
