@@ -296,7 +296,7 @@ class UpdateTask implements Runnable {
               try {
                 out.close();
               }
-              catch (Exception ingored) {
+              catch (Exception ignored) {
               }
             }
 
@@ -380,7 +380,7 @@ class UpdateTask implements Runnable {
           stream.close();
         }
       }
-      catch (Exception ingored) {
+      catch (Exception ignored) {
       }
       if (conn != null) {
         conn.disconnect();
@@ -394,20 +394,20 @@ class UpdateTask implements Runnable {
   private void filterExcluded(FileManifest result) {
     HttpURLConnection conn = null;
     Properties inclusions = new Properties();
-    InputStream propsis = null;
+    InputStream stream = null;
     try {
       conn = openPostConnection(downloadHost);
       String path = Updater.packageFolder + "/" + "tfo" + ".txp";
-      propsis = sendRequest(conn, path);
-      inclusions.load(propsis);
+      stream = sendRequest(conn, path);
+      inclusions.load(stream);
     }
     catch (IOException e) {
       e.printStackTrace();
     }
     finally {
-      if (propsis != null) {
+      if (stream != null) {
         try {
-          propsis.close();
+          stream.close();
         }
         catch (IOException e) {
         }
@@ -571,10 +571,10 @@ class UpdateTask implements Runnable {
       }
       return;
     }
-    catch (Exception ioe) {
-      ioe.printStackTrace();
+    catch (Exception e) {
+      e.printStackTrace();
       if (listener != null) {
-        listener.onError(ioe.getMessage());
+        listener.onError(e.getMessage());
       }
       return;
     }
@@ -662,7 +662,7 @@ class UpdateTask implements Runnable {
           stream.close();
         }
       }
-      catch (Exception ingored) {
+      catch (Exception ignored) {
       }
     }
   }
