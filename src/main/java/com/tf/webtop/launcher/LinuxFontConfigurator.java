@@ -112,4 +112,4 @@ public class LinuxFontConfigurator {
 		}
 	}
 	
-} // end fn.class
+}

@@ -10,7 +10,7 @@ class WindowCloseListener extends WindowAdapter
     WindowCloseListener(Updater updater)
     {
         this.updater = updater;
-    } // end fn.constructor()
+    }
     
     @Override
     public void windowClosing(WindowEvent e)
